@@ -3,6 +3,7 @@ package com.tornelia.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.tornelia.app.ui.TorneLiaApp
 
 /**
  * Single-activity host for the Compose UI.

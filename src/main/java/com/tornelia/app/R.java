@@ -9,6 +9,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static int ic_launcher = 2131034198;
+        public static int round_close_36 = 2131034199;
     }
     public static final class xml {
         private xml() {}

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.tornelia.app.data.model.PostDetail
-import com.tornelia.app.ui.theme.collectAmber
-import com.tornelia.app.ui.theme.likeRed
+import com.tornelia.app.ui.theme.CollectAmber
+import com.tornelia.app.ui.theme.LikeRed
 import com.tornelia.app.util.formatTime
 
 @Composable
@@ -75,7 +75,7 @@ fun DetailItemContent(detail: PostDetail, model: DetailViewModel) {
             Icon(
                 if (detail.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                 contentDescription = "点赞",
-                tint = if (detail.liked) likeRed else MaterialTheme.colorScheme.onSurfaceVariant,
+                tint = if (detail.liked) LikeRed else MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier
                     .size(24.dp)
                     .clickable { model.toggleLike() }
@@ -88,7 +88,7 @@ fun DetailItemContent(detail: PostDetail, model: DetailViewModel) {
             Icon(
                 if (detail.collected) Icons.Filled.Star else Icons.Outlined.StarBorder,
                 contentDescription = "收藏",
-                tint = if (detail.collected) collectAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+                tint = if (detail.collected) CollectAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier
                     .size(24.dp)
                     .clickable { model.toggleCollect() }

@@ -61,7 +61,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
@@ -182,27 +181,27 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                                 }
                             }
                             Spacer(Modifier.height(8.dp))
-                            Text(d.content, style = MaterialTheme.typography.bodyMedium)
+                            Text(d.content ?: "", style = MaterialTheme.typography.bodyMedium)
                             Spacer(Modifier.height(10.dp))
                             Row {
                                 TextButton(onClick = { vm.toggleLike() }) {
                                     Icon(
-                                        if (d.liked_by_me) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                                        if (d.liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                                         contentDescription = "点赞",
-                                        tint = if (d.liked_by_me) Color.Red else MaterialTheme.colorScheme.onSurfaceVariant
+                                        tint = if (d.liked) Color.Red else MaterialTheme.colorScheme.onSurfaceVariant
                                     )
                                     Spacer(Modifier.width(4.dp))
                                     Text("${d.like_count}")
                                 }
-                                TextButton(onClick = { vm.toggleFavorite() }) {
+                                TextButton(onClick = { vm.toggleCollect() }) {
                                     Icon(
-                                        if (d.favorited_by_me) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
+                                        if (d.collected) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
                                         contentDescription = "收藏",
-                                        tint = if (d.favorited_by_me) MaterialTheme.colorScheme.primary
+                                        tint = if (d.collected) MaterialTheme.colorScheme.primary
                                                else MaterialTheme.colorScheme.onSurfaceVariant
                                     )
                                     Spacer(Modifier.width(4.dp))
-                                    Text("${d.fav_count}")
+                                    Text("${d.collect_count}")
                                 }
                                 Spacer(Modifier.width(4.dp))
                                 Icon(
@@ -232,8 +231,8 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                         CommentRow(
                             c = c,
                             isMine = me?.id == c.author.id,
-                            onReply = { vm.setReplyTarget(c) },
-                            onDelete = { vm.askDeleteComment(c) }
+                            onReply = { vm.setReplyTo(c) },
+                            onDelete = { vm.deleteComment(c.id) }
                         )
                         HorizontalDivider()
                     }
@@ -255,7 +254,7 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         // The reply banner appears only while a reply target is set. Cancelling
                         // clears the target, which also restores the default placeholder.
-                        st.replyTarget?.let { target ->
+                        st.replyTo?.let { target ->
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 verticalAlignment = Alignment.CenterVertically
@@ -266,7 +265,7 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                                     modifier = Modifier.weight(1f),
                                     maxLines = 1
                                 )
-                                TextButton(onClick = { vm.setReplyTarget(null) }) { Text("取消回复") }
+                                TextButton(onClick = { vm.setReplyTo(null) }) { Text("取消回复") }
                             }
                             Spacer(Modifier.height(4.dp))
                         }
@@ -275,7 +274,7 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                                 value = input,
                                 onValueChange = { input = it },
                                 modifier = Modifier.weight(1f),
-                                placeholder = { Text(if (st.replyTarget != null) "写下你的回复…" else "说点什么…") },
+                                placeholder = { Text(if (st.replyTo != null) "写下你的回复…" else "说点什么…") },
                                 singleLine = false,
                                 maxLines = 4
                             )
@@ -284,13 +283,13 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                             // trimmed, and the field is cleared right away rather than after the
                             // send result.
                             Button(
-                                enabled = input.isNotBlank() && !st.sendingComment,
+                                enabled = input.isNotBlank() && !st.sending,
                                 onClick = {
                                     vm.sendComment(input.trim())
                                     input = ""
                                 }
                             ) {
-                                if (st.sendingComment) {
+                                if (st.sending) {
                                     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                                 } else Text("发送")
                             }
@@ -330,15 +329,14 @@ private fun MediaSection(d: PostDetail) {
                 prepare()
             }
         }
-        var playing by remember { mutableStateOf(false) }
-        // playing mirrors ExoPlayer's isPlaying. The listener is detached on dispose or when a new
-        // player replaces this one.
+        val playingState = remember { mutableStateOf(false) }
+        val playing by playingState
+        // playing mirrors ExoPlayer's isPlaying. On dispose, or when a new player replaces this
+        // one, the listener is detached and the player released.
         DisposableEffect(player) {
-            val listener = object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) { playing = isPlaying }
-            }
+            val listener = MediaListener(playingState)
             player.addListener(listener)
-            onDispose { player.removeListener(listener) }
+            PlayerDisposable(player, listener)
         }
         Box(
             Modifier.fillMaxWidth().height(420.dp).background(Color.Black),

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -86,4 +87,9 @@ private fun DetailScreenInputContent(
             ) { DetailScreenSendLabel(state) }
         }
     }
+}
+
+@Composable
+private fun DetailScreenSendLabel(state: State<DetailViewModel.State>) {
+    if (state.value.sending) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("发送")
 }

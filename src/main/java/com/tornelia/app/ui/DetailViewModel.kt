@@ -117,6 +117,15 @@ class DetailViewModel : ViewModel() {
         }
     }
 
+    fun toggleFollow() {
+        val d = _state.value.detail ?: return
+        viewModelScope.launch {
+            safeApi { if (d.followed_by_me) ApiClient.api.unfollow(d.author.id) else ApiClient.api.follow(d.author.id) }
+                .onSuccess { _state.update { it.copy(detail = it.detail?.copy(followed_by_me = !d.followed_by_me)) } }
+                .onFailure { e -> _state.update { it.copy(toast = e.message) } }
+        }
+    }
+
     /** 设置回复对象；null 表示回复主贴 */
     fun setReplyTo(c: CommentObj?) = _state.update { it.copy(replyTo = c) }
 

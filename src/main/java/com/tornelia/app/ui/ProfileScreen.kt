@@ -101,7 +101,10 @@ fun ProfileScreen(onOpen: (Long) -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("我的") },
-                actions = { TextButton(onClick = { vm.onReenter() }) { Text("刷新") } }
+                actions = {
+                    TextButton(onClick = { vm.onReenter() }) { Text("刷新") }
+                    TextButton(onClick = { vm.logout() }) { Text("退出登录") }
+                }
             )
         },
         snackbarHost = { SnackbarHost(snackbar) }
@@ -131,8 +134,8 @@ fun ProfileScreen(onOpen: (Long) -> Unit) {
 
             // Tabs
             TabRow(selectedTabIndex = st.tab) {
-                Tab(selected = st.tab == 0, onClick = { vm.selectTab(0) }, text = { Text("笔记") })
-                Tab(selected = st.tab == 1, onClick = { vm.selectTab(1) }, text = { Text("收藏") })
+                Tab(selected = st.tab == 0, onClick = { vm.setTab(0) }, text = { Text("笔记") })
+                Tab(selected = st.tab == 1, onClick = { vm.setTab(1) }, text = { Text("收藏") })
             }
 
             // 作品网格

@@ -1,5 +1,6 @@
 package com.tornelia.app.ui
 
+import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -19,8 +20,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -28,6 +34,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -41,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.tornelia.app.util.MediaUtils
 
 @Composable
 fun PublishScreen(onCreated: (Long) -> Unit) {
@@ -318,3 +326,56 @@ fun PublishScreen(onCreated: (Long) -> Unit) {
         }
     }
 }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PublishTopBar() = TopAppBar(title = { Text("发布笔记") })
+
+@Composable
+private fun ImageModeLabel() = Text("图文")
+
+@Composable
+private fun VideoModeLabel() = Text("视频")
+
+@Composable
+private fun ImageRemoveIcon(vm: PublishViewModel, uri: Uri) =
+    IconButton(onClick = { vm.removeImage(uri) }) { Icon(Icons.Default.Close, "移除图片", tint = Color.White) }
+
+@Composable
+private fun AddImagesLabel(state: PublishViewModel.State) = Text("添加图片（${state.images.size}/9）")
+
+@Composable
+private fun PickVideoLabel() = Text("选择视频")
+
+/** Size and duration, each only when the platform gave it. */
+@Composable
+private fun VideoInfoText(info: MediaUtils.VideoInfo) {
+    val size = if (info.width != null && info.height != null) "${info.width}×${info.height}" else null
+    val duration = info.durationSec?.let { "%d:%02d".format(it.toInt() / 60, it.toInt() % 60) }
+    Text(
+        listOfNotNull(size, duration).joinToString(" · ").ifEmpty { "未能读取视频信息" },
+        color = Color.White,
+        style = MaterialTheme.typography.labelSmall,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}
+
+@Composable
+private fun VideoRemoveIcon(vm: PublishViewModel) =
+    IconButton(onClick = { vm.clearVideo() }) { Icon(Icons.Default.Close, "移除视频", tint = Color.White) }
+
+@Composable
+private fun TitleLabel() = Text("标题")
+
+@Composable
+private fun TitleSupportingText(state: PublishViewModel.State) = Text("${state.title.length}/100")
+
+@Composable
+private fun ContentLabel() = Text("正文（选填）")
+
+@Composable
+private fun ContentSupportingText(state: PublishViewModel.State) = Text("${state.content.length}/5000")
+
+@Composable
+private fun PublishButtonLabel(state: PublishViewModel.State) =
+    Text(if (state.uploading) "上传中 ${(state.overall * 100).toInt()}%" else "发布")

@@ -123,7 +123,7 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
                 CreatePostRequest(
                     title = s.title.trim(),
                     content = s.content.trim().ifBlank { null },
-                    mode = s.mode,
+                    type = s.mode,
                     media = mediaReqs
                 )
             )
@@ -164,14 +164,14 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
             )
             val wh = withContext(Dispatchers.IO) { MediaUtils.imageSize(resolver, task.uri) }
             val body = ProgressRequestBody(task.size, task.mime,
-                stream = { resolver.openInputStream(task.uri) ?: throw ApiException(0, "无法读取 ${task.name}") },
+                open = { resolver.openInputStream(task.uri) ?: throw ApiException(0, "无法读取 ${task.name}") },
                 onProgress = { p, t ->
                     val overall = (doneBytes + p).toFloat() / total
                     _state.update { st ->
                         val files = st.files.toMutableList()
                         // The file list may have been replaced meanwhile; an index it no longer
                         // has is skipped.
-                        if (i < files.size) files[i] = files[i].copy(progress = p.toFloat() / t.coerceAtLeast(1L))
+                        if (i < files.size) files[i] = files[i].copy(fraction = p.toFloat() / t.coerceAtLeast(1L))
                         st.copy(files = files, overall = overall)
                     }
                 }
@@ -180,7 +180,7 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
             doneBytes += task.size
             _state.update { st ->
                 val files = st.files.toMutableList()
-                if (i < files.size) files[i] = files[i].copy(progress = 1f, done = true)
+                if (i < files.size) files[i] = files[i].copy(fraction = 1f, done = true)
                 st.copy(files = files, overall = doneBytes.toFloat() / total)
             }
             // Media is appended in upload order, so the post keeps the selection order.
@@ -216,11 +216,11 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
             PresignRequest("video", names[0].name, mime, size)
         )
         val body = ProgressRequestBody(size, mime,
-            stream = { resolver.openInputStream(uri) ?: throw ApiException(0, "无法读取视频") },
+            open = { resolver.openInputStream(uri) ?: throw ApiException(0, "无法读取视频") },
             onProgress = { p, _ ->
                 _state.update { st ->
                     val fl = st.files.toMutableList()
-                    if (fl.isNotEmpty()) fl[0] = fl[0].copy(progress = p.toFloat() / size.coerceAtLeast(1L))
+                    if (fl.isNotEmpty()) fl[0] = fl[0].copy(fraction = p.toFloat() / size.coerceAtLeast(1L))
                     st.copy(files = fl, overall = (p.toFloat() / total))
                 }
             }
@@ -229,7 +229,7 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
         done += size
         _state.update { st ->
             val fl = st.files.toMutableList()
-            if (fl.isNotEmpty()) fl[0] = fl[0].copy(progress = 1f, done = true)
+            if (fl.isNotEmpty()) fl[0] = fl[0].copy(fraction = 1f, done = true)
             st.copy(files = fl, overall = done.toFloat() / total)
         }
 
@@ -238,11 +238,11 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
         if (cover != null) {
             val cp = ApiClient.api.presign(PresignRequest("cover", cover.name, "image/jpeg", coverSize))
             val cb = ProgressRequestBody(coverSize, "image/jpeg",
-                stream = { cover.inputStream() },
+                open = { cover.inputStream() },
                 onProgress = { p, _ ->
                     _state.update { st ->
                         val fl = st.files.toMutableList()
-                        if (fl.size > 1) fl[1] = fl[1].copy(progress = p.toFloat() / coverSize.coerceAtLeast(1L))
+                        if (fl.size > 1) fl[1] = fl[1].copy(fraction = p.toFloat() / coverSize.coerceAtLeast(1L))
                         // done already holds the video size, so cover progress continues from
                         // there.
                         st.copy(files = fl, overall = (done + p).toFloat() / total)
@@ -253,7 +253,7 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
             coverKey = cp.key
             _state.update { st ->
                 val fl = st.files.toMutableList()
-                if (fl.size > 1) fl[1] = fl[1].copy(progress = 1f, done = true)
+                if (fl.size > 1) fl[1] = fl[1].copy(fraction = 1f, done = true)
                 st.copy(files = fl, overall = 1f)
             }
         }
@@ -261,7 +261,7 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
         out.add(
             MediaReq(
                 key = pres.key,
-                type = "video",
+                kind = "video",
                 width = info?.width?.takeIf { it > 0 },
                 height = info?.height?.takeIf { it > 0 },
                 duration = info?.durationSec,

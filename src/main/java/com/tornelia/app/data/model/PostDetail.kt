@@ -20,6 +20,8 @@ data class PostDetail(
     val media: List<MediaObj> = emptyList(),
     val liked: Boolean = false,
     val collected: Boolean = false,
+    val followed_by_me: Boolean = false,
+    val subject: String? = null,
     val view_count: Int = 0,
     val status: String? = null
 )

@@ -1,0 +1,61 @@
+package com.tornelia.app
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.tornelia.app.data.SessionManager
+import com.tornelia.app.data.model.AuthResponse
+import com.tornelia.app.data.model.CreatePostRequest
+import com.tornelia.app.data.model.MediaReq
+import com.tornelia.app.data.model.PostDetail
+import com.tornelia.app.data.model.PresignRequest
+import com.tornelia.app.data.model.RegisterRequest
+import com.tornelia.app.data.remote.ApiClient
+import com.tornelia.app.upload.Uploader
+import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** A new account on the stand-in, through the app's own API. */
+fun newUser(name: String): AuthResponse = runBlocking {
+    ApiClient.api.register(RegisterRequest("$name${System.nanoTime() % 1_000_000_000}", "secret1", name))
+}
+
+/** Logs [who] in as the login screen does. */
+fun signIn(who: AuthResponse) = SessionManager.onLogin(who.token, who.user)
+
+/** An image post by the signed-in user, made by the same calls the publish screen makes. */
+fun seedPost(title: String, bytes: ByteArray = byteArrayOf(1, 2, 3)): PostDetail = runBlocking {
+    val p = ApiClient.api.presign(PresignRequest("image", "a.png", "image/png", bytes.size.toLong()))
+    Uploader.put(p.upload_url, p.headers, bytes.toRequestBody())
+    ApiClient.api.createPost(CreatePostRequest(title, null, "image", listOf(MediaReq(p.key, "image", 4, 3))))
+}
+
+/** Bytes the stand-in serves at [url]. */
+fun fetch(url: String): ByteArray = ApiClient.okHttp.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
+/** A small PNG of [w]x[h] in [dir]. */
+fun pngFile(dir: File, name: String, w: Int = 8, h: Int = 6): File {
+    val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+    return File(dir, name).apply { outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** Runs the main looper until [done] holds (network answers arrive from other threads). */
+fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The clickable node showing [text] (a button, a tab, a card). */
+fun ComposeTestRule.button(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasClickAction())

@@ -33,10 +33,7 @@ class AppTest {
     private val store get() = TokenStore(app.activity)
 
     @After
-    fun endSession() {
-        SessionManager.logout()
-        waitFor { runBlocking { store.getUser() } == null }
-    }
+    fun tearDown() = endSession()
 
     @Test
     fun startsOnLoginScreenWithoutSavedToken() {

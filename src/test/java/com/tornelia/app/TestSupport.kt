@@ -6,7 +6,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
 import com.tornelia.app.data.SessionManager
+import com.tornelia.app.data.TokenStore
 import com.tornelia.app.data.model.AuthResponse
 import com.tornelia.app.data.model.CreatePostRequest
 import com.tornelia.app.data.model.MediaReq
@@ -23,6 +25,13 @@ import java.io.File
 /** A new account on the stand-in, through the app's own API. */
 fun newUser(name: String): AuthResponse = runBlocking {
     ApiClient.api.register(RegisterRequest("$name${System.nanoTime() % 1_000_000_000}", "secret1", name))
+}
+
+/** Logs out as the profile screen does and waits until the saved session is gone. */
+fun endSession() {
+    SessionManager.logout()
+    val store = TokenStore(ApplicationProvider.getApplicationContext())
+    waitFor { runBlocking { store.getUser() } == null }
 }
 
 /** Logs [who] in as the login screen does. */

@@ -34,8 +34,8 @@ object MediaUtils {
     /** Size in bytes, or -1 when it can't be read. */
     fun sizeOf(resolver: ContentResolver, uri: Uri): Long =
         column(resolver, uri, OpenableColumns.SIZE)?.toLongOrNull()
-            ?: runCatching { resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()
-            ?: -1L
+            ?: if (uri.scheme == ContentResolver.SCHEME_FILE) File(uri.path.orEmpty()).length()
+            else runCatching { resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: -1L
 
     fun displayName(resolver: ContentResolver, uri: Uri): String? =
         column(resolver, uri, OpenableColumns.DISPLAY_NAME) ?: uri.lastPathSegment

@@ -25,9 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Job 4: post detail, driven from the feed. */
+/** Job 4: post detail, driven from the feed (on a phone-sized screen: the media alone is 420dp high). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class DetailTest {
     private val api = ApiStub.start()
 

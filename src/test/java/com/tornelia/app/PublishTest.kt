@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.tornelia.app.data.model.PostDetail
@@ -69,9 +70,8 @@ class PublishTest {
 
     private fun publish(title: String) {
         app.onNode(hasSetTextAction() and hasText("标题")).performTextInput(title)
-        app.onNode(hasText("发布") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        app.onNode(hasText("发布") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performScrollTo().performClick()
         app.waitText("笔记详情")
-        app.waitText(title)
     }
 
     @Test

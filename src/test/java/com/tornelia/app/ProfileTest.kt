@@ -1,0 +1,106 @@
+package com.tornelia.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.tornelia.app.data.AuthState
+import com.tornelia.app.data.SessionManager
+import com.tornelia.app.data.TokenStore
+import com.tornelia.app.data.remote.ApiClient
+import com.tornelia.app.ui.ProfileViewModel
+import com.tornelia.stub.ApiStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 7 and 8: the profile's tabs, and editing the profile. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    private val api = ApiStub.start()
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = endSession()
+
+    @Test
+    fun tabsListMyPostsAndCollectsAndOpenThem() {
+        val other = newUser("someone")
+        signIn(other)
+        val liked = seedPost("worth keeping")
+        signIn(newUser("collector"))
+        seedPost("my first")
+        seedPost("my second")
+        runBlocking { ApiClient.api.collect(liked.id) }
+        app.waitText("首页")
+        app.button("我的").performClick()
+        app.waitText("my second")
+        app.waitText("my first")
+        app.button("收藏").performClick()
+        app.waitText("worth keeping")
+        app.button("worth keeping").performClick()
+        app.waitText("笔记详情")
+    }
+
+    @Test
+    fun editNicknameBioAndAvatar() {
+        val me = newUser("editor")
+        signIn(me)
+        app.waitText("首页")
+        app.button("我的").performClick()
+        app.button("编辑资料").performClick()
+        val nickname = app.onNode(hasSetTextAction() and hasText("昵称"))
+        nickname.performTextClearance()
+        app.button("保存").assertIsNotEnabled()
+        nickname.performTextInput("新名字")
+        app.onNode(hasSetTextAction() and hasText("个人简介（≤ 200字）")).performTextInput("爱拍照")
+        app.button("更换头像").performClick()
+        val face = pngFile(app.activity.cacheDir, "face.png")
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(face)))
+        app.button("保存").performClick()
+        app.waitText("新名字")
+        app.waitText("爱拍照")
+
+        val user = (SessionManager.state.value as AuthState.LoggedIn).user
+        assertArrayEquals(face.readBytes(), fetch(user.avatar_url!!))
+        val store = TokenStore(app.activity)
+        waitFor { runBlocking { store.getUser() } == user }
+        assertEquals(user, runBlocking { ApiClient.api.me() })
+    }
+
+    @Test
+    fun pagesMergeAndTabsLoadTheirOwnList() {
+        val me = newUser("pager")
+        signIn(me)
+        val mine = (1..22).map { seedPost("p$it").id }
+        runBlocking { ApiClient.api.collect(mine.first()) }
+        val vm = ProfileViewModel(ApplicationProvider.getApplicationContext<Application>())
+        vm.load(me.user.id)
+        waitFor { vm.state.value.posts.size == 20 && !vm.state.value.postsLoading }
+        vm.loadMore()
+        waitFor { !vm.state.value.postsHasMore }
+        assertEquals(mine.reversed(), vm.state.value.posts.map { it.id })
+
+        vm.setTab(1)
+        waitFor { vm.state.value.collects.isNotEmpty() }
+        assertEquals(listOf(mine.first()), vm.state.value.collects.map { it.id })
+        assertEquals(22, vm.state.value.posts.size)
+    }
+}

@@ -1,7 +1,6 @@
 package com.tornelia.app
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -12,28 +11,17 @@ import com.tornelia.app.data.AuthState
 import com.tornelia.app.data.SessionManager
 import com.tornelia.app.data.TokenStore
 import com.tornelia.app.ui.HomeViewModel
-import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 1, 2, 3 and 9: start and session, register and log in, the home feed, log out. */
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
-    private val api = ApiStub.start()
-
-    @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
-
+class AppTest : AppScreenTest() {
     private val store get() = TokenStore(app.activity)
-
-    @After
-    fun tearDown() = endSession()
 
     @Test
     fun startsOnLoginScreenWithoutSavedToken() {

@@ -3,7 +3,6 @@ package com.tornelia.app
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -15,13 +14,10 @@ import com.tornelia.app.data.model.CommentRequest
 import com.tornelia.app.data.remote.ApiClient
 import com.tornelia.app.data.safeApi
 import com.tornelia.app.ui.DetailViewModel
-import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,15 +26,7 @@ import org.robolectric.annotation.Config
 /** Job 4: post detail, driven from the feed (on a phone-sized screen: the media alone is 420dp high). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class DetailTest {
-    private val api = ApiStub.start()
-
-    @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() = endSession()
-
+class DetailTest : AppScreenTest() {
     @Test
     fun detailActionsFromTheFeed() {
         val author = newUser("author")

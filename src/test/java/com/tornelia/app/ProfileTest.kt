@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -17,12 +16,9 @@ import com.tornelia.app.data.SessionManager
 import com.tornelia.app.data.TokenStore
 import com.tornelia.app.data.remote.ApiClient
 import com.tornelia.app.ui.ProfileViewModel
-import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,15 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7 and 8: the profile's tabs, and editing the profile. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileTest {
-    private val api = ApiStub.start()
-
-    @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() = endSession()
-
+class ProfileTest : AppScreenTest() {
     @Test
     fun tabsListMyPostsAndCollectsAndOpenThem() {
         val other = newUser("someone")

@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -20,16 +19,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.tornelia.app.data.model.PostDetail
 import com.tornelia.app.data.remote.ApiClient
 import com.tornelia.app.ui.PublishViewModel
-import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,15 +37,7 @@ import java.util.Collections
 
 /** Jobs 5 and 6: publishing image and video posts from the publish tab. */
 @RunWith(RobolectricTestRunner::class)
-class PublishTest {
-    private val api = ApiStub.start()
-
-    @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() = endSession()
-
+class PublishTest : AppScreenTest() {
     private val dir get() = app.activity.cacheDir
 
     /** Opens the publish tab as the signed-in [name]; the newest post of that user comes back from [latest]. */

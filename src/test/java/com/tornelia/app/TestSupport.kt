@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.tornelia.app.data.SessionManager
@@ -17,10 +18,24 @@ import com.tornelia.app.data.model.PresignRequest
 import com.tornelia.app.data.model.RegisterRequest
 import com.tornelia.app.data.remote.ApiClient
 import com.tornelia.app.upload.Uploader
+import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+
+/** MainActivity under TorneLiaApp against the stand-in, as the app starts; each test ends logged out. */
+abstract class AppScreenTest {
+    init { ApiStub.start() }
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = endSession()
+}
 
 /** A new account on the stand-in, through the app's own API. */
 fun newUser(name: String): AuthResponse = runBlocking {

@@ -25,7 +25,7 @@ class AppTest : AppScreenTest() {
 
     @Test
     fun startsOnLoginScreenWithoutSavedToken() {
-        app.waitUntil(10_000) { SessionManager.state.value == AuthState.LoggedOut }
+        waitFor { SessionManager.state.value == AuthState.LoggedOut }
         app.waitText("没有账号，去注册")
     }
 
@@ -78,7 +78,7 @@ class AppTest : AppScreenTest() {
         waitFor { runBlocking { store.getToken() } == null }
         runBlocking { store.save("not-a-token", me.user) }
         SessionManager.init(app.activity.application)
-        app.waitUntil(10_000) { SessionManager.state.value == AuthState.LoggedOut && runBlocking { store.getUser() } == null }
+        waitFor { SessionManager.state.value == AuthState.LoggedOut && runBlocking { store.getUser() } == null }
         assertNull(runBlocking { store.getToken() })
     }
 

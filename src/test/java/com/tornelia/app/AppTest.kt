@@ -76,7 +76,7 @@ class AppTest : AppScreenTest() {
         SessionManager.onLogin("not-a-token", me.user)
         app.waitUntil(10_000) { SessionManager.state.value == AuthState.LoggedOut }
         waitFor { runBlocking { store.getToken() } == null }
-        runBlocking { store.save("not-a-token", me.user) }
+        onStore { save("not-a-token", me.user) }
         SessionManager.init(app.activity.application)
         waitFor { SessionManager.state.value == AuthState.LoggedOut && runBlocking { store.getUser() } == null }
         assertNull(runBlocking { store.getToken() })

@@ -25,6 +25,7 @@ import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.concurrent.thread
 
 /** MainActivity under TorneLiaApp against the stand-in, as the app starts; each test ends logged out. */
 abstract class AppScreenTest {
@@ -42,11 +43,21 @@ fun newUser(name: String): AuthResponse = runBlocking {
     ApiClient.api.register(RegisterRequest("$name${System.nanoTime() % 1_000_000_000}", "secret1", name))
 }
 
-/** Logs out as the profile screen does and waits until the saved session is gone. */
+/** Logs out as the profile screen does and clears the saved session after every pending write. */
 fun endSession() {
     SessionManager.logout()
+    onStore { clear() }
+}
+
+/**
+ * Runs [edit] on the session store from another thread, running the main looper until it ends. The store
+ * writes in order and runs each edit on its caller's thread, so the app's pending edits (on the main looper)
+ * land first, and none is left queued when a test ends and the looper is reset.
+ */
+fun onStore(edit: suspend TokenStore.() -> Unit) {
     val store = TokenStore(ApplicationProvider.getApplicationContext())
-    waitFor { runBlocking { store.getUser() } == null }
+    val worker = thread { runBlocking { store.edit() } }
+    waitFor { !worker.isAlive }
 }
 
 /** Logs [who] in as the login screen does. */

@@ -28,6 +28,7 @@ import com.tornelia.app.data.model.PresignResponse
 import com.tornelia.app.data.model.RegisterRequest
 import com.tornelia.app.data.model.UpdateMeRequest
 import com.tornelia.app.data.model.UserObj
+import com.tornelia.app.data.remote.ApiClient
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URI
@@ -44,7 +45,7 @@ object ApiStub {
     private class Blob(val contentType: String, var bytes: ByteArray? = null)
 
     private val gson = Gson()
-    private val base: String = System.getProperty("tornelia.api") ?: "http://127.0.0.1:8000/"
+    private val base: String = ApiClient.baseUrl
     private var seq = 0L
     private val users = mutableListOf<User>()
     private val tokens = mutableMapOf<String, Long>()

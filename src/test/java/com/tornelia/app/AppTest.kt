@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.tornelia.app.data.AuthState
 import com.tornelia.app.data.SessionManager
 import com.tornelia.app.data.TokenStore
@@ -84,10 +83,11 @@ class AppTest : AppScreenTest() {
 
     @Test
     fun feedShowsPostsAndLoadsNextPageWithoutDuplicates() {
-        signIn(newUser("feeder"))
+        val me = newUser("feeder")
+        signIn(me)
         val ids = (1..25).map { seedPost("feed note $it").id }
         app.waitText("feed note 25")
-        val vm = ViewModelProvider(app.activity)[HomeViewModel::class.java]
+        val vm = app.activity.scopedViewModel<HomeViewModel>(me.user.id)
         assertEquals(20, vm.state.value.items.size)
         app.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
         waitFor { vm.state.value.items.map { it.id }.containsAll(ids) }

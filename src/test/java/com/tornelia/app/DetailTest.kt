@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.tornelia.app.data.model.CommentRequest
 import com.tornelia.app.data.remote.ApiClient
 import com.tornelia.app.data.safeApi
@@ -39,7 +38,7 @@ class DetailTest : AppScreenTest() {
         app.waitText("someone's note")
         app.button("someone's note").performClick()
         app.waitText("关注")
-        val vm = ViewModelProvider(app.activity)["detail-${other.id}", DetailViewModel::class.java]
+        val vm = app.activity.scopedViewModel<DetailViewModel>(me.user.id, other.id, key = "detail-${other.id}")
         app.onNodeWithContentDescription("点赞").performClick()
         waitFor { vm.state.value.detail?.let { it.liked && it.like_count == 1 } == true }
         app.onNodeWithContentDescription("收藏").performClick()
@@ -71,6 +70,23 @@ class DetailTest : AppScreenTest() {
         app.button("删除").performClick()
         app.waitText("首页")
         assertEquals(404, runBlocking { safeApi { ApiClient.api.postDetail(mine.id) } }.exceptionOrNull()?.let { (it as com.tornelia.app.data.ApiException).code })
+    }
+
+    @Test
+    fun reopenedPostShowsWhatChangedMeanwhile() {
+        val other = newUser("commenter")
+        val me = newUser("revisitor")
+        signIn(me)
+        val post = seedPost("seen twice")
+        app.waitText("seen twice")
+        app.button("seen twice").performClick()
+        app.waitText("暂无评论，来抢沙发吧")
+        app.button("返回").performClick()
+        ApiClient.setToken(other.token)   // someone else comments while the post is closed
+        runBlocking { ApiClient.api.addComment(post.id, CommentRequest("late news")) }
+        ApiClient.setToken(me.token)
+        app.button("seen twice").performClick()
+        app.waitText("late news")
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 7 and 8: the profile's tabs, and editing the profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +47,34 @@ class ProfileTest : AppScreenTest() {
         app.waitText("worth keeping")
         app.button("worth keeping").performClick()
         app.waitText("笔记详情")
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")   // the post's actions sit below its 420dp media
+    fun nextUserGetsOwnProfileAndPostState() {
+        signIn(newUser("first"))
+        val kept = seedPost("kept by first")
+        runBlocking { ApiClient.api.collect(kept.id) }
+        app.waitText("kept by first")
+        app.button("kept by first").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("删除笔记").fetchSemanticsNodes().isNotEmpty() }
+        app.button("返回").performClick()
+        app.button("我的").performClick()
+        app.button("收藏").performClick()
+        app.waitText("kept by first")
+        app.button("退出登录").performClick()
+        app.waitText("没有账号，去注册")
+
+        signIn(newUser("next"))
+        app.button("我的").performClick()
+        app.waitText("还没有发布过笔记")
+        app.button("收藏").performClick()
+        app.waitText("还没有收藏笔记")
+        app.button("首页").performClick()
+        app.button("kept by first").performClick()
+        app.waitText("关注")
+        app.onNodeWithContentDescription("收藏").performClick()
+        waitFor { runBlocking { ApiClient.api.postDetail(kept.id) }.let { it.collected && it.collect_count == 2 } }
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.tornelia.app
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.tornelia.app.data.SessionManager
 import com.tornelia.app.data.TokenStore
@@ -17,6 +20,7 @@ import com.tornelia.app.data.model.PostDetail
 import com.tornelia.app.data.model.PresignRequest
 import com.tornelia.app.data.model.RegisterRequest
 import com.tornelia.app.data.remote.ApiClient
+import com.tornelia.app.ui.ScopeStores
 import com.tornelia.app.upload.Uploader
 import com.tornelia.stub.ApiStub
 import kotlinx.coroutines.runBlocking
@@ -77,6 +81,13 @@ fun fetch(url: String): ByteArray = ApiClient.okHttp.newCall(okhttp3.Request.Bui
 fun pngFile(dir: File, name: String, w: Int = 8, h: Int = 6): File {
     val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
     return File(dir, name).apply { outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** The [T] that the screens got in the scopes of [ids] (the logged-in user, then an opened post), as TorneLiaApp nests them. */
+inline fun <reified T : ViewModel> ComponentActivity.scopedViewModel(vararg ids: Long, key: String? = null): T {
+    val store = ids.fold(viewModelStore) { parent, id -> ViewModelProvider(parent, ViewModelProvider.NewInstanceFactory())[ScopeStores::class.java].stores.getValue(id) }
+    val provider = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())
+    return if (key == null) provider[T::class.java] else provider[key, T::class.java]
 }
 
 /** Runs the main looper until [done] holds (network answers arrive from other threads). */

@@ -191,7 +191,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Delegates to SessionManager; this view model's state is not reset.
+     * Delegates to SessionManager; TorneLiaApp clears this view model with the user's scope at log out.
      */
     fun logout() = SessionManager.logout()
 

@@ -90,6 +90,21 @@ class DetailTest : AppScreenTest() {
     }
 
     @Test
+    fun videoPlayerIsReleasedOnLeaving() {
+        signIn(newUser("watcher"))
+        seedPost("a clip", kind = "video")
+        fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+        val before = players()
+        app.waitText("a clip")
+        app.button("a clip").performClick()
+        app.waitText("暂无评论，来抢沙发吧")
+        assertEquals(before + 1, players())
+        app.button("返回").performClick()
+        app.waitText("首页")
+        waitFor { players() == before }
+    }
+
+    @Test
     fun commentPagesMergeWithoutDuplicatesAfterOwnComment() {
         signIn(newUser("talker"))
         val post = seedPost("busy thread")

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,16 +81,22 @@ class PublishTest : AppScreenTest() {
         assertArrayEquals(b.readBytes(), fetch(post.media[1].url))
     }
 
-    @Test
-    fun publishVideoWithItsCover() {
-        val latest = openPublish("filmer")
-        val video = File(dir, "clip.mp4").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
-        val uri = Uri.fromFile(video)
-        val source = DataSource.toDataSource(app.activity, uri)
+    /** A 1280×720, 12.5 s video file with a cover frame, as the platform's retriever reads it. */
+    private fun videoFile(name: String): File {
+        val video = File(dir, name).apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+        val source = DataSource.toDataSource(app.activity, Uri.fromFile(video))
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "12500")
         ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888))
+        return video
+    }
+
+    @Test
+    fun publishVideoWithItsCover() {
+        val latest = openPublish("filmer")
+        val video = videoFile("clip.mp4")
+        val uri = Uri.fromFile(video)
         app.button("视频").performClick()
         app.button("选择视频").performClick()
         pick(Intent().setData(uri))
@@ -99,6 +107,18 @@ class PublishTest : AppScreenTest() {
         assertEquals(listOf("video", 1280, 720, 12.5), listOf(media.kind, media.width, media.height, media.duration))
         assertArrayEquals(video.readBytes(), fetch(media.url))
         assertTrue(fetch(media.cover_url!!).isNotEmpty())
+    }
+
+    @Test
+    fun aVideoClearedWhileItsDetailsLoadKeepsNone() {
+        val vm = PublishViewModel(ApplicationProvider.getApplicationContext<Application>())
+        vm.setVideo(Uri.fromFile(videoFile("dropped.mp4")))
+        vm.clearVideo()   // before the details, read on another thread, land through the main looper
+        waitFor { dir.list()!!.any { it.startsWith("cover_") } }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.state.value.video)
+        assertNull(vm.state.value.videoInfo)
     }
 
     @Test

@@ -67,11 +67,12 @@ fun onStore(edit: suspend TokenStore.() -> Unit) {
 /** Logs [who] in as the login screen does. */
 fun signIn(who: AuthResponse) = SessionManager.onLogin(who.token, who.user)
 
-/** An image post by the signed-in user, made by the same calls the publish screen makes. */
-fun seedPost(title: String, bytes: ByteArray = byteArrayOf(1, 2, 3)): PostDetail = runBlocking {
-    val p = ApiClient.api.presign(PresignRequest("image", "a.png", "image/png", bytes.size.toLong()))
+/** An image (or [kind] "video") post by the signed-in user, made by the same calls the publish screen makes. */
+fun seedPost(title: String, bytes: ByteArray = byteArrayOf(1, 2, 3), kind: String = "image"): PostDetail = runBlocking {
+    val (name, mime) = if (kind == "video") "a.mp4" to "video/mp4" else "a.png" to "image/png"
+    val p = ApiClient.api.presign(PresignRequest(kind, name, mime, bytes.size.toLong()))
     Uploader.put(p.upload_url, p.headers, bytes.toRequestBody())
-    ApiClient.api.createPost(CreatePostRequest(title, null, "image", listOf(MediaReq(p.key, "image", 4, 3))))
+    ApiClient.api.createPost(CreatePostRequest(title, null, kind, listOf(MediaReq(p.key, kind, 4, 3))))
 }
 
 /** Bytes the stand-in serves at [url]. */

@@ -2,6 +2,7 @@ package com.tornelia.app.data
 
 import com.google.gson.Gson
 import com.tornelia.app.data.model.ErrorBody
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -10,7 +11,7 @@ import retrofit2.HttpException
  * 其它异常使用异常信息，缺失时落成 "网络异常" 文案。
  * Translate Retrofit exceptions to [ApiException]. Error bodies are parsed as
  * `{"detail": "..."}` and the detail is used as the message; other failures use
- * their own message or a generic Chinese one.
+ * their own message or a generic Chinese one. Cancellation is passed on, not translated.
  */
 suspend fun <T> safeApi(call: suspend () -> T): Result<T> {
     return try {
@@ -24,6 +25,8 @@ suspend fun <T> safeApi(call: suspend () -> T): Result<T> {
         }.getOrNull()
         // Example: a 404 without a readable detail becomes code 404, message 请求失败（404）.
         Result.failure(ApiException(e.code(), detail ?: "请求失败（${e.code()}）"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(ApiException(0, e.message ?: "网络异常，请稍后重试"))
     }

@@ -45,7 +45,9 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
      * Stays 0 until load() is called; refresh calls do nothing while it is 0.
      */
     private var uid: Long = 0
-    private var busy = false
+    // One flag a list, so loading one tab never blocks the other.
+    private var postsBusy = false
+    private var collectsBusy = false
 
     fun load(userId: Long) {
         if (uid == userId && (_state.value.posts.isNotEmpty() || _state.value.collects.isNotEmpty())) return
@@ -67,8 +69,8 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshPosts() {
-        if (busy || uid == 0L) return
-        busy = true
+        if (postsBusy || uid == 0L) return
+        postsBusy = true
         viewModelScope.launch {
             _state.update { it.copy(postsLoading = true) }
             // A null cursor requests the first page of 20, replacing any loaded posts.
@@ -81,13 +83,13 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 .onFailure { e -> _state.update { it.copy(postsLoading = false, toast = e.message) } }
             // Cleared after both success and failure so later loads are not blocked.
-            busy = false
+            postsBusy = false
         }
     }
 
     fun refreshCollects() {
-        if (busy || uid == 0L) return
-        busy = true
+        if (collectsBusy || uid == 0L) return
+        collectsBusy = true
         viewModelScope.launch {
             _state.update { it.copy(collectsLoading = true) }
             safeApi { ApiClient.api.myCollects(null, 20) }
@@ -98,17 +100,16 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 .onFailure { e -> _state.update { it.copy(collectsLoading = false, toast = e.message) } }
-            busy = false
+            collectsBusy = false
         }
     }
 
     fun loadMore() {
         val s = _state.value
-        if (busy) return
         if (s.tab == 0) {
             // A null cursor or hasMore false means no further page exists; nothing is requested.
-            if (!s.postsHasMore || s.postsCursor == null) return
-            busy = true
+            if (postsBusy || !s.postsHasMore || s.postsCursor == null) return
+            postsBusy = true
             viewModelScope.launch {
                 _state.update { it.copy(postsLoading = true) }
                 // The cursor comes from the state snapshot taken before the launch, so a page is
@@ -124,11 +125,11 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                     .onFailure { e -> _state.update { it.copy(postsLoading = false, toast = e.message) } }
-                busy = false
+                postsBusy = false
             }
         } else {
-            if (!s.collectsHasMore || s.collectsCursor == null) return
-            busy = true
+            if (collectsBusy || !s.collectsHasMore || s.collectsCursor == null) return
+            collectsBusy = true
             viewModelScope.launch {
                 _state.update { it.copy(collectsLoading = true) }
                 safeApi { ApiClient.api.myCollects(s.collectsCursor, 20) }
@@ -140,7 +141,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                     .onFailure { e -> _state.update { it.copy(collectsLoading = false, toast = e.message) } }
-                busy = false
+                collectsBusy = false
             }
         }
     }

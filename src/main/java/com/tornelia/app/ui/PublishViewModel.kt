@@ -75,7 +75,8 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(video = uri, videoInfo = null, videoLoading = true, error = null) }
         viewModelScope.launch {
             val info = withContext(Dispatchers.IO) { MediaUtils.videoInfo(getApplication(), uri) }
-            _state.update { it.copy(videoInfo = info, videoLoading = false) }
+            // Kept only while this video is still the chosen one; a later pick or clear wins.
+            _state.update { if (it.video != uri) it else it.copy(videoInfo = info, videoLoading = false) }
         }
     }
 

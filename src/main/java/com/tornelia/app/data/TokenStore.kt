@@ -3,10 +3,16 @@ package com.tornelia.app.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.tornelia.app.data.model.UserObj
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * One shared DataStore per process; two instances on one file fail.
+ */
+internal val Context.sessionDataStore by preferencesDataStore(name = "tornelia_session")
 
 class TokenStore(context: Context) {
 

@@ -92,7 +92,7 @@ fun ProfileScreen(onOpen: (Long) -> Unit) {
 
     // API 33 起使用系统图片选择器，更早的版本退回到 GetContent
     fun launchAvatar() {
-        if (Build.VERSION.SDK_INT >= 33) pickAvatar33.launch(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pickAvatar33.launch(
             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
         ) else pickAvatarLegacy.launch("image/*")
     }

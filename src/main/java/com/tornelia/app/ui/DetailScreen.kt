@@ -107,8 +107,8 @@ fun DetailScreen(postId: Long, onBack: () -> Unit) {
                     TextButton(onClick = onBack) { Text("返回") }
                 },
                 actions = {
-                    val post = st.detail?.let { me != null && me.id == it.author.id }
-                    if (post == true) {
+                    val isMyPost = st.detail?.let { me != null && me.id == it.author.id }
+                    if (isMyPost == true) {
                         // Shown only when a user is logged in and is the post's author. While
                         // detail is null the check is null, not true, so the action stays hidden.
                         IconButton(onClick = { vm.askDeletePost() }) {

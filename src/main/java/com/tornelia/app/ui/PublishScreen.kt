@@ -177,9 +177,7 @@ fun PublishScreen(onCreated: (Long) -> Unit) {
                     enabled = !state.uploading && state.images.size < 9,
                 ) { AddImagesLabel(state) }
             } else {
-                // Read into a local so the null check smart-casts for the branch below.
-                val v = state.video
-                if (v == null) {
+                if (state.video == null) {
                     OutlinedButton(
                         onClick = { launchVideo() },
                         enabled = !state.uploading,

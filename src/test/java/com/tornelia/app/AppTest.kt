@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 2, 3 and 9: start and session, register and log in, the home feed, log out. */
+/** Start and session, register and log in, the home feed, log out. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest : AppScreenTest() {
     private val store get() = TokenStore(app.activity)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 4: post detail, driven from the feed (on a phone-sized screen: the media alone is 420dp high). */
+/** Post detail, driven from the feed (on a phone-sized screen: the media alone is 420dp high). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class DetailTest : AppScreenTest() {

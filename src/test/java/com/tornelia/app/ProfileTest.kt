@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 7 and 8: the profile's tabs, and editing the profile. */
+/** The profile's tabs, and editing the profile. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : AppScreenTest() {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Collections
 
-/** Jobs 5 and 6: publishing image and video posts from the publish tab. */
+/** Publishing image and video posts from the publish tab. */
 @RunWith(RobolectricTestRunner::class)
 class PublishTest : AppScreenTest() {
     private val dir get() = app.activity.cacheDir

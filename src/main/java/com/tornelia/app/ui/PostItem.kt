@@ -34,11 +34,11 @@ import com.tornelia.app.util.Urls
 @Composable
 fun Avatar(url: String?, size: Dp, name: String) {
     val model = Urls.fix(url)
-    val shape = Modifier.size(size).clip(CircleShape)
+    val avatarModifier = Modifier.size(size).clip(CircleShape)
     if (model != null) {
-        AsyncImage(model = model, contentDescription = "头像", modifier = shape, contentScale = ContentScale.Crop)
+        AsyncImage(model = model, contentDescription = "头像", modifier = avatarModifier, contentScale = ContentScale.Crop)
     } else {
-        Box(shape.background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
+        Box(avatarModifier.background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
             Text(name.take(1), color = MaterialTheme.colorScheme.onPrimaryContainer)
         }
     }

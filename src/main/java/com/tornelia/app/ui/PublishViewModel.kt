@@ -208,13 +208,13 @@ class PublishViewModel(app: Application) : AndroidViewModel(app) {
         val total = (size + coverSize).coerceAtLeast(1L)
         var done = 0L
         // UI 文件列表：视频本体 + 封面
-        val names = mutableListOf(FileProgress(MediaUtils.displayName(resolver, uri) ?: "视频"))
-        if (cover != null) names.add(FileProgress("视频封面"))
-        _state.update { it.copy(files = names) }
+        val files = mutableListOf(FileProgress(MediaUtils.displayName(resolver, uri) ?: "视频"))
+        if (cover != null) files.add(FileProgress("视频封面"))
+        _state.update { it.copy(files = files) }
 
         // 视频本体
         val pres = ApiClient.api.presign(
-            PresignRequest("video", names[0].name, mime, size)
+            PresignRequest("video", files[0].name, mime, size)
         )
         val body = ProgressRequestBody(size, mime,
             open = { resolver.openInputStream(uri) ?: throw ApiException(0, "无法读取视频") },
